@@ -28,9 +28,10 @@ public class GloftDIT2 extends MIDlet implements Runnable {
     public GloftDIT2() {
         // Set global instance
         instance = this;
+        // Started before the canvas loads, so the thread is waiting when startApp asks for music.
+        startThread(this);
         engine = new GameCanvas();
         engine.reclaimDisplay();
-        startThread(this);
     }
 
     public final void startApp() {
