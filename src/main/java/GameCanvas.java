@@ -65,9 +65,10 @@ public class GameCanvas extends Canvas {
                 bytes.write(b);
             }
             in.close();
+            byte[] sound = bytes.toByteArray();
             soundData = new InputStream[28];
             for (int i = 0; i < 28; i++) {
-                soundData[i] = new ByteArrayInputStream(bytes.toByteArray());
+                soundData[i] = new ByteArrayInputStream(sound);
                 if (i >= 19) {
                     // Music tracks are preloaded and loop until stopped.
                     tracks[i - 19] = Manager.createPlayer(soundData[i], soundTypes[soundTypeIndex[i]]);
