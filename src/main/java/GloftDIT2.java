@@ -344,9 +344,9 @@ public class GloftDIT2 extends MIDlet implements Runnable {
     }
 
     public static void resetSounds() {
-        // Cleared outside the lock, so a concurrent pushSound may race with this reset.
-        GloftDIT2.queueSize = 0;
         synchronized (GloftDIT2.soundThread) {
+            // Cleared under the lock that requestSound and the sound loop hold to push and pop.
+            GloftDIT2.queueSize = 0;
             GloftDIT2.currentSound = -1;
             GloftDIT2.soundThread.notifyAll();
         }

@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
@@ -191,6 +192,17 @@ public class GloftDIT2Test {
         waitFor(() -> effect.getState() == Player.CLOSED && get("currentPlayer") == null);
         call("GloftDIT2", "stopAllSounds");
         assertTrue(state("music") != Player.STARTED);
+
+        // While the sound thread holds its lock to pop, a reset waits instead of emptying the queue.
+        FutureTask<Object> reset = new FutureTask<>(() -> call("GloftDIT2", "resetSounds"));
+        synchronized (get("GloftDIT2.soundThread")) {
+            set("GloftDIT2.queueSize", 1);
+            new Thread(reset).start();
+            Thread.sleep(200);
+            assertEquals(1, get("GloftDIT2.queueSize"));
+        }
+        reset.get(5, TimeUnit.SECONDS);
+        assertEquals(0, get("GloftDIT2.queueSize"));
     }
 
     @Test
