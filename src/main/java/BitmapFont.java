@@ -45,10 +45,11 @@ public final class BitmapFont {
         if (fileName.charAt(0) != '/') {
             fileName = new StringBuffer().append("/").append(fileName).toString();
         }
+        InputStream packStream = null;
         try {
             // Header layout: char count as two little-endian bytes, then glyph height, then bits
             // per pixel.
-            InputStream packStream = "".getClass().getResourceAsStream(fileName);
+            packStream = "".getClass().getResourceAsStream(fileName);
             System.out.println(new StringBuffer().append("packStream:").append(packStream).toString());
             if (packStream == null) {
                 return false;
@@ -95,7 +96,8 @@ public final class BitmapFont {
             byte[] bitmapData = new byte[1000];
             for (int i2 = 0; i2 < this.charCount; i2++) {
                 int size;
-                if ((size = packStream.read(codeBuffer, 0, 2)) == -1) {
+                if ((size = packStream.read(codeBuffer, 0, 2)) == -1
+                        || (size == 1 && packStream.read(codeBuffer, 1, 1) == -1)) {
                     return false;
                 }
                 this.chars[i2] = (char) ((codeBuffer[0] & 0xff) | ((codeBuffer[1] & 0xff) << 8));
@@ -108,12 +110,17 @@ public final class BitmapFont {
                 // 1 is 6 bytes.
                 int bitmapSize = 1 + ((this.glyphWidths[i2] * this.height) >> this.rowShift);
                 int bytesRead = packStream.read(bitmapData, 0, bitmapSize);
+                // A stream may return fewer bytes than asked, so reading goes on until the glyph is
+                // whole or the stream ends.
+                while (bytesRead != -1 && bytesRead < bitmapSize) {
+                    int more = packStream.read(bitmapData, bytesRead, bitmapSize - bytesRead);
+                    bytesRead = more == -1 ? -1 : bytesRead + more;
+                }
                 // glyphOffsets[i] is where glyph i starts in pixelData; entry charCount marks the
                 // end of the last glyph.
                 this.glyphOffsets[i2 + 1] = this.glyphOffsets[i2] + bitmapSize;
                 fontData.write(bitmapData, 0, bitmapSize);
-                // A short read is not detected; only end of stream fails the load, after the
-                // buffer was already copied.
+                // End of stream before the glyph is whole fails the load.
                 if (bytesRead == -1) {
                     return false;
                 }
@@ -126,6 +133,13 @@ public final class BitmapFont {
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            try {
+                if (packStream != null) {
+                    packStream.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -164,7 +178,8 @@ public final class BitmapFont {
             return this.spaceWidth;
         }
         int charIndex;
-        if ((charIndex = charIndex(c)) == -1) {
+        // Like drawGlyph, an unloaded font measures 0.
+        if (!this.loaded || (charIndex = charIndex(c)) == -1) {
             return 0;
         }
         return this.glyphWidths[charIndex];
@@ -187,13 +202,12 @@ public final class BitmapFont {
             // The stored value minus 1 classes each pixel: 0 is body colour, above 0 is outline,
             // below 0 is transparent. Only 2-bit fonts can reach the outline case.
             if ((pixel = (((b >> ((pixelIndex & this.pixelMask) << this.bitShift)) & this.bitMask) - 1)) == 0) {
-                // OR-ing 0xf000000 leaves the alpha byte unchanged because color already has 0xff
-                // alpha.
-                outputBuffer[pixelIndex] = this.color | 0xf000000;
+                // OR-ing 0xff000000 makes the pixel opaque, as setColor does.
+                outputBuffer[pixelIndex] = this.color | 0xff000000;
             } else if (!this.outline || pixel <= 0) {
                 outputBuffer[pixelIndex] = 0;
             } else {
-                outputBuffer[pixelIndex] = this.outlineColor | 0xf000000;
+                outputBuffer[pixelIndex] = this.outlineColor | 0xff000000;
             }
         }
     }

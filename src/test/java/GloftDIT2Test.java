@@ -322,5 +322,6 @@ public class GloftDIT2Test {
         Object cut = font();
         assertFalse(load(cut, "cut.bin"));
         assertEquals(0, count(draw(cut, 'S', 0), 0x00ff00));
+        assertEquals(0, call(cut, "charWidth", 'S'));
     }
 }
