@@ -29,7 +29,7 @@ public final class ErrorTracker {
         if (pendingContext != null || pendingError != null) {
             g.setFont(debugFont);
             g.setColor(0xffff0000);
-            g.drawString(new StringBuffer().append("v").append(GameCanvas.appUrl).toString(), 5, 5, 20);
+            g.drawString(new StringBuffer().append("v").append(GameCanvas.appVersion).toString(), 5, 5, 20);
             g.drawString(pendingContext, 5, 20, 20);
             g.drawString(new StringBuffer().append("[").append(pendingError).append("]").toString(), 5, 35, 20);
             pendingError.printStackTrace();

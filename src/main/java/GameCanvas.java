@@ -16,10 +16,10 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameCanvas extends Canvas {
 
-    public static String appUrl;
+    public static String appVersion;
     // The two options, sound on and vibration on, until the player turns them off.
-    public static boolean flagC = true;
-    public static boolean flagD2 = true;
+    public static boolean soundEnabled = true;
+    public static boolean vibrationEnabled = true;
     public static int lastSound = -1;
 
     // Sound table: ids 0 to 18 are sound effects, 19 to 27 music tracks, 28 vibration.
@@ -40,13 +40,13 @@ public class GameCanvas extends Canvas {
     public GameCanvas() {
         setFullScreenMode(true);
         canvas = this;
-        appUrl = GloftDIT2.getInstance().getAppProperty("MIDlet-Version");
+        appVersion = GloftDIT2.getInstance().getAppProperty("MIDlet-Version");
         try {
             RecordStore options = RecordStore.openRecordStore("options", true);
             if (options.getNumRecords() > 0) {
                 byte[] record = options.getRecord(1);
-                flagC = record[0] != 0;
-                flagD2 = record[1] != 0;
+                soundEnabled = record[0] != 0;
+                vibrationEnabled = record[1] != 0;
             }
             options.closeRecordStore();
         } catch (Exception e) {
@@ -93,7 +93,7 @@ public class GameCanvas extends Canvas {
     /**
      * The id of the sound playing now, or -1 when its player is not started.
      */
-    public static int hudSprite() {
+    public static int playingSound() {
         Player player = lastSound < 19 ? currentPlayer : lastSound <= 27 ? tracks[lastSound - 19] : null;
         return player != null && player.getState() == 400 ? lastSound : -1;
     }
@@ -105,19 +105,19 @@ public class GameCanvas extends Canvas {
     public static void refreshMenuState() {
         canvas.reclaimDisplay();
         canvas.repaint();
-        if (flagC) {
+        if (soundEnabled) {
             GloftDIT2.requestSound(22, -1);
         }
     }
 
-    public void resumeGame() {
+    public void pauseGame() {
         // The paused game is silent; startApp's refreshMenuState brings the music back.
         GloftDIT2.resetSounds();
         GloftDIT2.stopAllSounds();
     }
 
-    public static void checkAutoSave() {
-        byte[] record = {(byte) (flagC ? 1 : 0), (byte) (flagD2 ? 1 : 0)};
+    public static void saveOptions() {
+        byte[] record = {(byte) (soundEnabled ? 1 : 0), (byte) (vibrationEnabled ? 1 : 0)};
         try {
             RecordStore options = RecordStore.openRecordStore("options", true);
             if (options.getNumRecords() > 0) {
@@ -134,8 +134,8 @@ public class GameCanvas extends Canvas {
     protected void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
-        drawLine(g, flagC ? "SOUND ON" : "SOUND OFF", 0);
-        drawLine(g, flagD2 ? "VIBRATION ON" : "VIBRATION OFF", 1);
+        drawLine(g, soundEnabled ? "SOUND ON" : "SOUND OFF", 0);
+        drawLine(g, vibrationEnabled ? "VIBRATION ON" : "VIBRATION OFF", 1);
         ErrorTracker.drawError(g);
     }
 
@@ -159,16 +159,16 @@ public class GameCanvas extends Canvas {
             selected ^= 1;
             GloftDIT2.requestSound(0, 1);
         } else if (action == FIRE && selected == 0) {
-            flagC = !flagC;
-            if (flagC) {
+            soundEnabled = !soundEnabled;
+            if (soundEnabled) {
                 GloftDIT2.requestSound(22, -1);
             } else {
                 GloftDIT2.resetSounds();
                 GloftDIT2.stopAllSounds();
             }
         } else if (action == FIRE) {
-            flagD2 = !flagD2;
-            if (flagD2) {
+            vibrationEnabled = !vibrationEnabled;
+            if (vibrationEnabled) {
                 GloftDIT2.requestSound(28, 1);
             }
         }

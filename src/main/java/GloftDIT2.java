@@ -39,11 +39,11 @@ public class GloftDIT2 extends MIDlet implements Runnable {
     }
 
     public final void pauseApp() {
-        engine.resumeGame();
+        engine.pauseGame();
     }
 
     public final void destroyApp(boolean unconditional) {
-        GameCanvas.checkAutoSave();
+        GameCanvas.saveOptions();
         stopThread();
         notifyDestroyed();
     }
@@ -74,15 +74,15 @@ public class GloftDIT2 extends MIDlet implements Runnable {
                             }
                             // Sound 28 triggers vibration instead of audio
                             if (soundID == 28) {
-                                if (GameCanvas.flagD2) {
+                                if (GameCanvas.vibrationEnabled) {
                                     Display.getDisplay(GloftDIT2.getInstance()).vibrate(500);
                                     System.currentTimeMillis();
                                     GameCanvas.lastSound = soundID;
                                 }
                                 continue;
                             }
-                            if (GameCanvas.flagC && soundID >= 0 && GameCanvas.soundData != null &&
-                                    GameCanvas.hudSprite() != soundID) {
+                            if (GameCanvas.soundEnabled && soundID >= 0 && GameCanvas.soundData != null &&
+                                    GameCanvas.playingSound() != soundID) {
                                 // 400 is Player.STARTED; a started sound whose own delay is still
                                 // above soundTimer blocks the new one, which is dropped, not
                                 // requeued.

@@ -145,7 +145,7 @@ public class GloftDIT2Test {
         key(Canvas.DOWN);
         waitFor(() -> (Integer) get("lastSound") == 0 && state("currentPlayer") == Player.STARTED);
         key(Canvas.FIRE);
-        assertEquals(false, get("flagD2"));
+        assertEquals(false, get("vibrationEnabled"));
         request(28, 1);
         settle();
         assertEquals(0, get("lastSound"));
@@ -154,7 +154,7 @@ public class GloftDIT2Test {
 
         key(Canvas.UP);
         key(Canvas.FIRE);
-        assertEquals(false, get("flagC"));
+        assertEquals(false, get("soundEnabled"));
         assertTrue(state("music") != Player.STARTED);
         waitFor(() -> get("currentPlayer") == null);
         request(1, 1);
@@ -214,7 +214,7 @@ public class GloftDIT2Test {
         MIDletBridge.getMIDletAccess(midlet).startApp();
         waitFor(() -> state("music") == Player.STARTED);
 
-        boolean vibration = (Boolean) get("flagD2");
+        boolean vibration = (Boolean) get("vibrationEnabled");
         key(Canvas.DOWN);
         key(Canvas.FIRE);
         Thread sound = (Thread) get("GloftDIT2.soundThread");
@@ -222,8 +222,8 @@ public class GloftDIT2Test {
         sound.join(5000);
         assertFalse(sound.isAlive());
         start("file");
-        assertEquals(!vibration, get("flagD2"));
-        assertEquals(true, get("flagC"));
+        assertEquals(!vibration, get("vibrationEnabled"));
+        assertEquals(true, get("soundEnabled"));
     }
 
     @Test
@@ -232,7 +232,7 @@ public class GloftDIT2Test {
         call("ErrorTracker", "recordError", new Exception("first"), "First()");
         call("ErrorTracker", "recordError", new Exception("second"), "Second()");
         assertEquals("First()", get("ErrorTracker.pendingContext"));
-        assertEquals("1.0.0", get("appUrl"));
+        assertEquals("1.0.0", get("appVersion"));
         assertTrue(count(paint(), 0xff0000) > 0);
         assertEquals(0, count(paint(), 0xff0000));
 
