@@ -22,16 +22,16 @@ public final class ErrorTracker {
     }
 
     public static void drawError(Graphics g) {
-        Font debugFont = Font.getFont(0, 1, 8);
+        Font debugFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // Clip is fixed to a 128 by 149 area regardless of screen size.
         g.setClip(0, 0, 128, 149);
         // If only the context is set, pendingError is null and printStackTrace below throws.
         if (pendingContext != null || pendingError != null) {
             g.setFont(debugFont);
             g.setColor(0xffff0000);
-            g.drawString(new StringBuffer().append("v").append(GameCanvas.appVersion).toString(), 5, 5, 20);
-            g.drawString(pendingContext, 5, 20, 20);
-            g.drawString(new StringBuffer().append("[").append(pendingError).append("]").toString(), 5, 35, 20);
+            g.drawString(new StringBuffer().append("v").append(GameCanvas.appVersion).toString(), 5, 5, Graphics.TOP | Graphics.LEFT);
+            g.drawString(pendingContext, 5, 20, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer().append("[").append(pendingError).append("]").toString(), 5, 35, Graphics.TOP | Graphics.LEFT);
             pendingError.printStackTrace();
             // Showing the error once consumes it, so the next recordError is stored again.
             pendingError = null;

@@ -95,7 +95,7 @@ public class GameCanvas extends Canvas {
      */
     public static int playingSound() {
         Player player = lastSound < 19 ? currentPlayer : lastSound <= 27 ? tracks[lastSound - 19] : null;
-        return player != null && player.getState() == 400 ? lastSound : -1;
+        return player != null && player.getState() == Player.STARTED ? lastSound : -1;
     }
 
     public void reclaimDisplay() {

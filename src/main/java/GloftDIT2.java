@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -83,10 +82,9 @@ public class GloftDIT2 extends MIDlet implements Runnable {
                             }
                             if (GameCanvas.soundEnabled && soundID >= 0 && GameCanvas.soundData != null &&
                                     GameCanvas.playingSound() != soundID) {
-                                // 400 is Player.STARTED; a started sound whose own delay is still
-                                // above soundTimer blocks the new one, which is dropped, not
-                                // requeued.
-                                if (GameCanvas.currentPlayer != null && soundTimer < GameCanvas.soundDelays[soundID] && GameCanvas.currentPlayer.getState() == 400) {
+                                // While the one-shot player is started, a new sound whose delay
+                                // is above soundTimer is dropped, not requeued.
+                                if (GameCanvas.currentPlayer != null && soundTimer < GameCanvas.soundDelays[soundID] && GameCanvas.currentPlayer.getState() == Player.STARTED) {
                                     continue;
                                 }
                                 // Ids 19 to 27 go to the preloaded players below; every other id
@@ -107,7 +105,7 @@ public class GloftDIT2 extends MIDlet implements Runnable {
                                         // If the player offers no VolumeControl this is null and
                                         // the exception is caught below, so the sound is created
                                         // but not started.
-                                        VolumeControl volControl = (VolumeControl) ((Controllable) GameCanvas.currentPlayer).getControl("VolumeControl");
+                                        VolumeControl volControl = (VolumeControl) GameCanvas.currentPlayer.getControl("VolumeControl");
                                         volControl.setLevel(120);
                                         // Apply loop count
                                         if (GameCanvas.loopCounts[soundID] == -1) {
@@ -128,10 +126,10 @@ public class GloftDIT2 extends MIDlet implements Runnable {
                                 } else {
                                     // Sounds 19-27 use preloaded players; only one plays at a time
                                     try {
-                                        // A track already started (state 400) is left alone and
+                                        // A track already started is left alone and
                                         // the others are not stopped, so repeating the same
                                         // request does not restart it.
-                                        if (soundID == 19 && GameCanvas.track19.getState() != 400) {
+                                        if (soundID == 19 && GameCanvas.track19.getState() != Player.STARTED) {
                                             GloftDIT2.stopPlayer(GameCanvas.track20);
                                             GloftDIT2.stopPlayer(GameCanvas.track21);
                                             GloftDIT2.stopPlayer(GameCanvas.music);
@@ -143,7 +141,7 @@ public class GloftDIT2 extends MIDlet implements Runnable {
                                             GameCanvas.track19.prefetch();
                                             GameCanvas.track19.start();
 
-                                        } else if (soundID == 20 && GameCanvas.track20.getState() != 400) {
+                                        } else if (soundID == 20 && GameCanvas.track20.getState() != Player.STARTED) {
                                             GloftDIT2.stopPlayer(GameCanvas.track19);
                                             GloftDIT2.stopPlayer(GameCanvas.track21);
                                             GloftDIT2.stopPlayer(GameCanvas.music);
@@ -155,7 +153,7 @@ public class GloftDIT2 extends MIDlet implements Runnable {
                                             GameCanvas.track20.prefetch();
                                             GameCanvas.track20.start();
 
-                                        } else if (soundID == 21 && GameCanvas.track21.getState() != 400) {
+                                        } else if (soundID == 21 && GameCanvas.track21.getState() != Player.STARTED) {
                                             GloftDIT2.stopPlayer(GameCanvas.track19);
                                             GloftDIT2.stopPlayer(GameCanvas.track20);
                                             GloftDIT2.stopPlayer(GameCanvas.music);
@@ -167,7 +165,7 @@ public class GloftDIT2 extends MIDlet implements Runnable {
                                             GameCanvas.track21.prefetch();
                                             GameCanvas.track21.start();
 
-                                        } else if (soundID == 22 && GameCanvas.music.getState() != 400) {
+                                        } else if (soundID == 22 && GameCanvas.music.getState() != Player.STARTED) {
                                             GloftDIT2.stopPlayer(GameCanvas.track19);
                                             GloftDIT2.stopPlayer(GameCanvas.track20);
                                             GloftDIT2.stopPlayer(GameCanvas.track21);
@@ -179,7 +177,7 @@ public class GloftDIT2 extends MIDlet implements Runnable {
                                             GameCanvas.music.prefetch();
                                             GameCanvas.music.start();
 
-                                        } else if (soundID == 23 && GameCanvas.track23.getState() != 400) {
+                                        } else if (soundID == 23 && GameCanvas.track23.getState() != Player.STARTED) {
                                             GloftDIT2.stopPlayer(GameCanvas.track19);
                                             GloftDIT2.stopPlayer(GameCanvas.track20);
                                             GloftDIT2.stopPlayer(GameCanvas.track21);
@@ -191,7 +189,7 @@ public class GloftDIT2 extends MIDlet implements Runnable {
                                             GameCanvas.track23.prefetch();
                                             GameCanvas.track23.start();
 
-                                        } else if (soundID == 24 && GameCanvas.track24.getState() != 400) {
+                                        } else if (soundID == 24 && GameCanvas.track24.getState() != Player.STARTED) {
                                             GloftDIT2.stopPlayer(GameCanvas.track19);
                                             GloftDIT2.stopPlayer(GameCanvas.track20);
                                             GloftDIT2.stopPlayer(GameCanvas.track21);
@@ -203,7 +201,7 @@ public class GloftDIT2 extends MIDlet implements Runnable {
                                             GameCanvas.track24.prefetch();
                                             GameCanvas.track24.start();
 
-                                        } else if (soundID == 25 && GameCanvas.track25.getState() != 400) {
+                                        } else if (soundID == 25 && GameCanvas.track25.getState() != Player.STARTED) {
                                             GloftDIT2.stopPlayer(GameCanvas.track19);
                                             GloftDIT2.stopPlayer(GameCanvas.track20);
                                             GloftDIT2.stopPlayer(GameCanvas.track21);
@@ -215,7 +213,7 @@ public class GloftDIT2 extends MIDlet implements Runnable {
                                             GameCanvas.track25.prefetch();
                                             GameCanvas.track25.start();
 
-                                        } else if (soundID == 26 && GameCanvas.track26.getState() != 400) {
+                                        } else if (soundID == 26 && GameCanvas.track26.getState() != Player.STARTED) {
                                             GloftDIT2.stopPlayer(GameCanvas.track19);
                                             GloftDIT2.stopPlayer(GameCanvas.track20);
                                             GloftDIT2.stopPlayer(GameCanvas.track21);
@@ -227,7 +225,7 @@ public class GloftDIT2 extends MIDlet implements Runnable {
                                             GameCanvas.track26.prefetch();
                                             GameCanvas.track26.start();
 
-                                        } else if (soundID == 27 && GameCanvas.track27.getState() != 400) {
+                                        } else if (soundID == 27 && GameCanvas.track27.getState() != Player.STARTED) {
                                             GloftDIT2.stopPlayer(GameCanvas.track19);
                                             GloftDIT2.stopPlayer(GameCanvas.track20);
                                             GloftDIT2.stopPlayer(GameCanvas.track21);
@@ -284,7 +282,7 @@ public class GloftDIT2 extends MIDlet implements Runnable {
     public static void stopPlayer(Player player) {
         // Only a started player is stopped and deallocated; players in other states are left
         // untouched.
-        if (player.getState() == 400) {
+        if (player.getState() == Player.STARTED) {
             try {
                 player.stop();
                 player.deallocate();
