@@ -75,7 +75,6 @@ public class GloftDIT2 extends MIDlet implements Runnable {
                             if (soundID == 28) {
                                 if (GameCanvas.vibrationEnabled) {
                                     Display.getDisplay(GloftDIT2.getInstance()).vibrate(500);
-                                    System.currentTimeMillis();
                                     GameCanvas.lastSound = soundID;
                                 }
                                 continue;
@@ -108,9 +107,6 @@ public class GloftDIT2 extends MIDlet implements Runnable {
                                         VolumeControl volControl = (VolumeControl) GameCanvas.currentPlayer.getControl("VolumeControl");
                                         volControl.setLevel(120);
                                         // Apply loop count
-                                        if (GameCanvas.loopCounts[soundID] == -1) {
-                                            GameCanvas.loopCounts[soundID] = -1; // Infinite loop
-                                        }
                                         GameCanvas.currentPlayer.setLoopCount(GameCanvas.loopCounts[soundID]);
                                         GameCanvas.currentPlayer.start();
                                         // soundTimer takes this sound's delay, which gates later
@@ -318,17 +314,13 @@ public class GloftDIT2 extends MIDlet implements Runnable {
         if (GloftDIT2.queueSize >= GloftDIT2.soundQueue.length) {
             return;
         }
-        int[] iArr = GloftDIT2.soundQueue;
-        int i = GloftDIT2.queueSize++;
-        iArr[i] = id;
+        GloftDIT2.soundQueue[GloftDIT2.queueSize++] = id;
     }
 
     public static int popSound() {
         // Returns -1 when empty, which the sound loop treats as nothing to play.
-        if (GloftDIT2.queueSize - 1 < 0) return -1;
-        int[] iArr = GloftDIT2.soundQueue;
-        int i = --GloftDIT2.queueSize;
-        return iArr[i];
+        if (GloftDIT2.queueSize <= 0) return -1;
+        return GloftDIT2.soundQueue[--GloftDIT2.queueSize];
     }
 
     public static void stopThread() {
