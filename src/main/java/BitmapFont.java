@@ -54,16 +54,15 @@ public final class BitmapFont {
             if (packStream == null) {
                 return false;
             }
-            this.charCount = 0;
             this.charCount = packStream.read();
             if (this.charCount == -1) {
                 return false;
             }
-            int temp;
-            if ((temp = packStream.read()) == -1) {
+            int highByte;
+            if ((highByte = packStream.read()) == -1) {
                 return false;
             }
-            this.charCount |= temp << 8;
+            this.charCount |= highByte << 8;
             this.chars = new char[this.charCount];
             this.glyphWidths = new byte[this.charCount];
             this.height = packStream.read();
@@ -90,25 +89,24 @@ public final class BitmapFont {
             this.glyphOffsets[0] = 0;
             ByteArrayOutputStream fontData = new ByteArrayOutputStream();
             byte[] codeBuffer = new byte[2];
-            int i = 0;
             // Each glyph's packed bitmap must fit in 1000 bytes or read throws and load returns
             // false.
             byte[] bitmapData = new byte[1000];
-            for (int i2 = 0; i2 < this.charCount; i2++) {
+            for (int i = 0; i < this.charCount; i++) {
                 int size;
                 if ((size = packStream.read(codeBuffer, 0, 2)) == -1
                         || (size == 1 && packStream.read(codeBuffer, 1, 1) == -1)) {
                     return false;
                 }
-                this.chars[i2] = (char) ((codeBuffer[0] & 0xff) | ((codeBuffer[1] & 0xff) << 8));
-                int tempBuffer;
-                if ((tempBuffer = packStream.read()) == -1) {
+                this.chars[i] = (char) ((codeBuffer[0] & 0xff) | ((codeBuffer[1] & 0xff) << 8));
+                int glyphWidth;
+                if ((glyphWidth = packStream.read()) == -1) {
                     return false;
                 }
-                this.glyphWidths[i2] = (byte) tempBuffer;
+                this.glyphWidths[i] = (byte) glyphWidth;
                 // Example at 1 bit per pixel: width 5, height 8 gives 40 pixels, 40 >> 3 = 5, plus
                 // 1 is 6 bytes.
-                int bitmapSize = 1 + ((this.glyphWidths[i2] * this.height) >> this.rowShift);
+                int bitmapSize = 1 + ((this.glyphWidths[i] * this.height) >> this.rowShift);
                 int bytesRead = packStream.read(bitmapData, 0, bitmapSize);
                 // A stream may return fewer bytes than asked, so reading goes on until the glyph is
                 // whole or the stream ends.
@@ -118,7 +116,7 @@ public final class BitmapFont {
                 }
                 // glyphOffsets[i] is where glyph i starts in pixelData; entry charCount marks the
                 // end of the last glyph.
-                this.glyphOffsets[i2 + 1] = this.glyphOffsets[i2] + bitmapSize;
+                this.glyphOffsets[i + 1] = this.glyphOffsets[i] + bitmapSize;
                 fontData.write(bitmapData, 0, bitmapSize);
                 // End of stream before the glyph is whole fails the load.
                 if (bytesRead == -1) {
@@ -167,9 +165,8 @@ public final class BitmapFont {
             return 0;
         }
         decodeGlyph(charIndex, this.pixelBuffer);
-        byte charWidth;
-        graphics.drawRGB(this.pixelBuffer, 0, charWidth = this.glyphWidths[charIndex],
-                x, y, charWidth, this.height, true);
+        byte charWidth = this.glyphWidths[charIndex];
+        graphics.drawRGB(this.pixelBuffer, 0, charWidth, x, y, charWidth, this.height, true);
         return charWidth;
     }
 
@@ -191,8 +188,7 @@ public final class BitmapFont {
     }
 
     private void decodeGlyph(int charIndex, int[] outputBuffer) {
-        int width = this.height * this.glyphWidths[charIndex];
-        int pixelIndex = width;
+        int pixelIndex = this.height * this.glyphWidths[charIndex];
         if (outputBuffer == null) {
             outputBuffer = new int[pixelIndex];
         }
